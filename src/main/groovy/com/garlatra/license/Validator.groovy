@@ -251,11 +251,12 @@ class Validator {
 
     private static InputStream callLicenseServer(Map payload) {
         String body = JsonOutput.toJson(payload)
+        String url = System.getProperty('garlatra.license.server.url', LICENSE_SERVER_URL)
 
         if(LOGGER.isLoggable(Level.INFO)) {
-            LOGGER.info("Sending licence check to ${LICENSE_SERVER_URL}")
+            LOGGER.info("Sending licence check to ${url}")
         }
-        return ((HttpsURLConnection) LICENSE_SERVER_URL.toURL().openConnection()).with {
+        return ((HttpsURLConnection) url.toURL().openConnection()).with {
             it.doOutput = true
             it.doOutput = true
             it.useCaches = false
