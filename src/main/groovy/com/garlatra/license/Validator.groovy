@@ -258,7 +258,6 @@ class Validator {
         }
         return ((HttpsURLConnection) url.toURL().openConnection()).with {
             it.doOutput = true
-            it.doOutput = true
             it.useCaches = false
             it.requestMethod = 'POST'
             it.setRequestProperty('Content-Type', 'application/json')
