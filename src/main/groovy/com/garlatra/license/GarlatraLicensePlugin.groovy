@@ -25,7 +25,7 @@ class GarlatraLicensePlugin implements Plugin<ExtensionAware> {
         ext.extensions.create(GarlatraLicenseExtension.NAME, GarlatraLicenseExtension, ext)
 
         if (ext instanceof Project) {
-            (ext as Project).afterEvaluate {
+            ext.afterEvaluate {
                 GarlatraLicenseExtension garlatra = ext.extensions.getByType(GarlatraLicenseExtension)
                 garlatra.products.each { String product ->
                     Validator.validateLicense(ext, product)
@@ -34,7 +34,7 @@ class GarlatraLicensePlugin implements Plugin<ExtensionAware> {
         }
 
         if (ext instanceof Settings) {
-            (ext as Settings).gradle.settingsEvaluated {
+            ext.gradle.settingsEvaluated {
                 GarlatraLicenseExtension garlatra = ext.extensions.getByType(GarlatraLicenseExtension)
                 garlatra.products.each { String product ->
                     Validator.validateLicense(ext, product)
