@@ -40,7 +40,7 @@ class Validator {
     private static final String EMAIL_CLAIM = 'email'
     private static final String PRODUCTS_CLAIM = 'products'
 
-    private static final transient Logger LOGGER = Logger.getLogger(Validator.getName())
+    private static final Logger LOGGER = Logger.getLogger(Validator.getName())
 
     /**
      * Will check and perform DRM license validation in sync mode.
